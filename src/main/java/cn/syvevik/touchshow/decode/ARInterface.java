@@ -1,0 +1,9 @@
+package cn.syvevik.touchshow.decode;
+
+/**
+ * Receives recognition results: the decoded string on success, or a failure call.
+ */
+public interface ARInterface {
+    public void onDecodeSucceed(String badeCode);
+    public void onDecodeFailed();
+}

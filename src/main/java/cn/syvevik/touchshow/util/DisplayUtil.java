@@ -1,0 +1,10 @@
+package cn.syvevik.touchshow.util;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+	public static int dip2px(Context context, float dipValue) {
+		return (int) (dipValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

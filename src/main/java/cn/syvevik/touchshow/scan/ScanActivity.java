@@ -731,6 +731,11 @@ public class ScanActivity extends Activity implements ARInterface{
 					return false;
 				}
 				aroType = ARO_STATIC_3D;	
+			} else if(TextUtils.equals(xmlType, ARO_TYPE_DYNAMIC_3D)){
+				if(strPath == null){
+					return false;
+				}
+				aroType = ARO_ANIMATION_3D;
 			} else if(TextUtils.equals(xmlType, ARO_TYPE_PHOTO)){
 				if(strPath == null){
 					return false;

@@ -1,34 +1,180 @@
 package cn.syvevik.touchshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
+
+import cn.syvevik.touchshow.application.AppApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 /**
- * Scanning in ScanActivity against the stubs/ server.
+ * Scanning in ScanActivity against the stubs/ server: server messages, QR codes, frames without
+ * a code, network loss, back and close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+
+	private static final String PAGE = StubServer.BASE + "/media/page.htm";
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.device();
 	}
 
+	/** MainActivity's Scan fetches the server message, as a tap does. */
+	private void fetchServerMessage(String message) throws InterruptedException {
+		System.setProperty("stubs.update", message);
+		AppApplication application = (AppApplication) RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.idbtnScan).performClick();
+		TestSupport.waitUntil("server message", () -> application.getMessageInfo().getStatus() != 0);
+	}
+
+	private static AlertDialog shownDialog() throws InterruptedException {
+		TestSupport.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** A dialog's button runs its listener through the main looper. */
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		TestSupport.idle(100);
+	}
+
+	private static String message(AlertDialog dialog) {
+		return ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString();
+	}
+
+	@Test
+	public void optionalUpdateArrivingWhileScanningOpensTheUpdatePage() throws Exception {
+		ScanScreen scan = new ScanScreen().scanning();
+		fetchServerMessage("type1");
+		AlertDialog dialog = shownDialog();
+		assertEquals("A new version of TouchShow is available.", message(dialog));
+		assertEquals(scan.activity.getString(R.string.wait), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		Intent view = shadowOf(scan.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(PAGE, view.getDataString());
+	}
+
+	@Test
+	public void messageStandingAtStartHoldsScanningUntilWait() throws Exception {
+		fetchServerMessage("type1");
+		ScanScreen scan = new ScanScreen();
+		AlertDialog dialog = shownDialog();
+		TestSupport.waitUntil("back button shown", () -> scan.activity.findViewById(R.id.idScanIbtBack).getVisibility() == View.VISIBLE);
+		TestSupport.idle(1000);
+		assertFalse("scanning started under a server message", shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
+
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
+		assertEquals(0, ((AppApplication) scan.activity.getApplication()).getMessageInfo().getStatus());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void forcedUpdateAndEmergencyStopDialogs() throws Exception {
+		ScanScreen scan = new ScanScreen().scanning();
+		fetchServerMessage("type2");
+		AlertDialog forced = shownDialog();
+		assertEquals("This version is no longer supported. Please update.", message(forced));
+		assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		click(forced, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(PAGE, shadowOf(scan.activity).getNextStartedActivity().getDataString());
+
+		fetchServerMessage("type3");
+		AlertDialog stop = shownDialog();
+		assertEquals("The service is stopped for maintenance.", message(stop));
+		assertEquals(scan.activity.getString(R.string.yes), stop.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+	}
+
+	@Test
+	public void qrCodeOfPlainUrlOffersTheWebPage() throws Exception {
+		ScanScreen scan = new ScanScreen().scanning();
+		scan.showQRCode(PAGE);
+		AlertDialog prompt = shownDialog();
+		String url = PAGE + "&accessKey=" + scan.activity.getString(R.string.access_key);
+		assertEquals(scan.activity.getString(R.string.scan_weblink), ((ShadowAlertDialog) shadowOf(prompt)).getTitle().toString());
+		assertEquals(url, message(prompt));
+		click(prompt, DialogInterface.BUTTON_POSITIVE);
+		Intent view = shadowOf(scan.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(url, view.getDataString());
+	}
+
 	@Test
 	public void qrCodeOfAroLinkShowsItsText() throws Exception {
 		ScanScreen scan = new ScanScreen();
 		scan.scanAro("text");
-		TextView text = (TextView) scan.activity.findViewById(R.id.textViewDisplay);
 		TestSupport.waitUntil("text shown", () -> scan.activity.findViewById(R.id.textViewDisplay) != null);
-		text = (TextView) scan.activity.findViewById(R.id.textViewDisplay);
+		TextView text = (TextView) scan.activity.findViewById(R.id.textViewDisplay);
 		assertTrue(text.getText().toString().startsWith("Hello <TouchShow> & friends"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void frameWithoutCodeLetsDecodingGoOn() throws Exception {
+		ScanScreen scan = new ScanScreen().scanning();
+		shadowOf(scan.arCore.camera).invokePreviewCallback(scan.blankFrame(scan.arCore.camera.getParameters().getPreviewSize()));
+		// the next frames are decoded only if decoding was armed again
+		TestSupport.waitUntil("the next frame decoded", () -> {
+			try {
+				scan.showQRCode(PAGE);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return ShadowDialog.getLatestDialog() != null;
+		});
+		assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(PAGE));
+	}
+
+	@Test
+	public void lostNetworkIsReported() throws Exception {
+		ScanScreen scan = new ScanScreen();
+		ConnectivityManager manager = (ConnectivityManager) scan.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		scan.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.idle(100);
+		assertEquals(scan.activity.getString(R.string.main_scan_neterror), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backFinishesOnlyInScanModeAndCloseReturnsToScanning() throws Exception {
+		ScanScreen scan = new ScanScreen();
+		scan.scanAro("text");
+		TestSupport.waitUntil("text shown", () -> scan.activity.findViewById(R.id.textViewDisplay) != null);
+		View back = scan.activity.findViewById(R.id.idScanIbtBack);
+		back.performClick();
+		assertFalse(scan.activity.isFinishing());
+
+		scan.activity.findViewById(R.id.idcloseText).performClick();
+		assertNull(scan.activity.findViewById(R.id.textViewDisplay));
+		assertEquals(View.VISIBLE, scan.activity.findViewById(R.id.scan_circle).getVisibility());
+		scan.scanning();
+		back.performClick();
+		assertTrue(scan.activity.isFinishing());
 	}
 }

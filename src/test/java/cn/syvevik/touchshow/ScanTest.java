@@ -51,30 +51,14 @@ public class ScanTest {
 		TestSupport.waitUntil("server message", () -> application.getMessageInfo().getStatus() != 0);
 	}
 
-	private static AlertDialog shownDialog() throws InterruptedException {
-		TestSupport.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** A dialog's button runs its listener through the main looper. */
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		TestSupport.idle(100);
-	}
-
-	private static String message(AlertDialog dialog) {
-		return ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString();
-	}
-
 	@Test
 	public void optionalUpdateArrivingWhileScanningOpensTheUpdatePage() throws Exception {
 		ScanScreen scan = new ScanScreen().scanning();
 		fetchServerMessage("type1");
-		AlertDialog dialog = shownDialog();
-		assertEquals("A new version of TouchShow is available.", message(dialog));
+		AlertDialog dialog = TestSupport.shownDialog();
+		assertEquals("A new version of TouchShow is available.", TestSupport.message(dialog));
 		assertEquals(scan.activity.getString(R.string.wait), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		Intent view = shadowOf(scan.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(PAGE, view.getDataString());
@@ -84,12 +68,12 @@ public class ScanTest {
 	public void messageStandingAtStartHoldsScanningUntilWait() throws Exception {
 		fetchServerMessage("type1");
 		ScanScreen scan = new ScanScreen();
-		AlertDialog dialog = shownDialog();
+		AlertDialog dialog = TestSupport.shownDialog();
 		TestSupport.waitUntil("back button shown", () -> scan.activity.findViewById(R.id.idScanIbtBack).getVisibility() == View.VISIBLE);
 		TestSupport.idle(1000);
 		assertFalse("scanning started under a server message", shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
 
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
 		assertEquals(0, ((AppApplication) scan.activity.getApplication()).getMessageInfo().getStatus());
 		assertFalse(dialog.isShowing());
@@ -99,15 +83,15 @@ public class ScanTest {
 	public void forcedUpdateAndEmergencyStopDialogs() throws Exception {
 		ScanScreen scan = new ScanScreen().scanning();
 		fetchServerMessage("type2");
-		AlertDialog forced = shownDialog();
-		assertEquals("This version is no longer supported. Please update.", message(forced));
+		AlertDialog forced = TestSupport.shownDialog();
+		assertEquals("This version is no longer supported. Please update.", TestSupport.message(forced));
 		assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-		click(forced, DialogInterface.BUTTON_POSITIVE);
+		TestSupport.click(forced, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(PAGE, shadowOf(scan.activity).getNextStartedActivity().getDataString());
 
 		fetchServerMessage("type3");
-		AlertDialog stop = shownDialog();
-		assertEquals("The service is stopped for maintenance.", message(stop));
+		AlertDialog stop = TestSupport.shownDialog();
+		assertEquals("The service is stopped for maintenance.", TestSupport.message(stop));
 		assertEquals(scan.activity.getString(R.string.yes), stop.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 	}
 
@@ -115,11 +99,11 @@ public class ScanTest {
 	public void qrCodeOfPlainUrlOffersTheWebPage() throws Exception {
 		ScanScreen scan = new ScanScreen().scanning();
 		scan.showQRCode(PAGE);
-		AlertDialog prompt = shownDialog();
+		AlertDialog prompt = TestSupport.shownDialog();
 		String url = PAGE + "&accessKey=" + scan.activity.getString(R.string.access_key);
 		assertEquals(scan.activity.getString(R.string.scan_weblink), ((ShadowAlertDialog) shadowOf(prompt)).getTitle().toString());
-		assertEquals(url, message(prompt));
-		click(prompt, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(url, TestSupport.message(prompt));
+		TestSupport.click(prompt, DialogInterface.BUTTON_POSITIVE);
 		Intent view = shadowOf(scan.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(url, view.getDataString());
@@ -148,7 +132,7 @@ public class ScanTest {
 			}
 			return ShadowDialog.getLatestDialog() != null;
 		});
-		assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(PAGE));
+		assertTrue(TestSupport.message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(PAGE));
 	}
 
 	@Test

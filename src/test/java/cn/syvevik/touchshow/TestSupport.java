@@ -3,10 +3,13 @@ package cn.syvevik.touchshow;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,5 +60,21 @@ public final class TestSupport {
 	/** Lets the main looper's clock move on by the given time. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static AlertDialog shownDialog() throws InterruptedException {
+		waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** A dialog's button runs its listener through the main looper. */
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle(100);
+	}
+
+	public static String message(AlertDialog dialog) {
+		return ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString();
 	}
 }

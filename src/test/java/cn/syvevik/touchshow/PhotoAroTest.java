@@ -92,8 +92,9 @@ public class PhotoAroTest {
 
 	private void takePhoto() throws InterruptedException {
 		view(R.id.shutter_btn).performClick();
-		// the focus that the shutter waits for ends as on a device
-		assertTrue(shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
+		TestSupport.idle(100);
+		assertEquals("the shutter waits for the focus", View.GONE, view(R.id.save_btn).getVisibility());
+		// the focus ends as on a device
 		shadowOf(scan.arCore.camera).invokeAutoFocusCallback(true, scan.arCore.camera);
 		TestSupport.waitUntil("photo taken", () -> view(R.id.save_btn).getVisibility() == View.VISIBLE);
 	}

@@ -43,11 +43,11 @@ public class ScanScreen {
 		arCore.surfaceCreated(surface.getHolder());
 	}
 
-	/** Waits for the scan circle and the back button to end their animations. */
+	/** Waits for the back button's animation to end and start scanning, which focuses the camera. */
 	public ScanScreen scanning() throws InterruptedException {
 		TestSupport.waitUntil("scanning", () -> !arCore.isStopScanning
 				&& activity.findViewById(R.id.idScanIbtBack).getVisibility() == View.VISIBLE
-				&& activity.findViewById(R.id.idScanIbtBack).getAnimation() == null);
+				&& shadowOf(arCore.camera).hasRequestedAutoFocus());
 		return this;
 	}
 

@@ -119,6 +119,22 @@ public class ScanTest {
 	}
 
 	@Test
+	public void aroThatCannotBeFetchedResumesScanning() throws Exception {
+		ScanScreen scan = new ScanScreen();
+		scan.scanAro("nosuch");
+		// the next code is decoded only if scanning resumed
+		String text = StubServer.BASE + "/cocoAR/qrCodeAccess.htm?aro=text";
+		TestSupport.waitUntil("the next code decoded", () -> {
+			try {
+				scan.showQRCode(text);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return scan.activity.findViewById(R.id.textViewDisplay) != null;
+		});
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void frameWithoutCodeLetsDecodingGoOn() throws Exception {
 		ScanScreen scan = new ScanScreen().scanning();

@@ -974,7 +974,8 @@ public class ScanActivity extends Activity implements ARInterface{
 		protected void onPostExecute(String result) {
 			
 			// Results are acted on only while no dialog is held. If a dialog is held, scanning
-			// stays stopped until some dialog action restarts it.
+			// stays stopped until some dialog action restarts it. Decoding stopped with the code
+			// that was found, so resuming arms it again.
 			if (dialog == null) {
 				if ("true".equals(result)) {
 					if (getARO()) {
@@ -983,6 +984,7 @@ public class ScanActivity extends Activity implements ARInterface{
 						showARO(aroType);
 					} else {
 						arCore.startScanning();
+						arCore.startDecodeTask();
 						isScaning = true;
 					}
 				} else if ("isWebBr".equals(result)) {// WEB
@@ -1003,6 +1005,7 @@ public class ScanActivity extends Activity implements ARInterface{
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
 											arCore.startScanning();
+											arCore.startDecodeTask();
 											isScaning = true;
 										}
 									});
@@ -1012,6 +1015,7 @@ public class ScanActivity extends Activity implements ARInterface{
 					mErrorDialog.show();
 				} else {
 					arCore.startScanning();
+					arCore.startDecodeTask();
 					isScaning = true;
 				}
 			}

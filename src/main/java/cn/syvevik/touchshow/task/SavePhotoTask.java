@@ -71,6 +71,8 @@ public class SavePhotoTask extends AsyncTask<Void, Void, File> {
 	@Override
 	protected void onPostExecute(File file) {
 		progressDialog.dismiss();
+		// the scan screen shares this dialog for loading
+		progressDialog.setMessage(activity.getString(R.string.loading));
 		if (file == null) {
 			Toast.makeText(activity, R.string.save_photo_fail, Toast.LENGTH_SHORT).show();
 			return;

@@ -90,12 +90,17 @@ public class Model3DTest {
 	}
 
 	@Test
-	public void modelWhoseTextureFailsGivesParsingError() throws Exception {
-		scan.scanAro("3d_broken");
-		AlertDialog error = TestSupport.shownDialog();
-		assertEquals(scan.activity.getString(R.string.parsing_error), TestSupport.message(error));
-		TestSupport.click(error, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(View.VISIBLE, view(R.id.scan_circle).getVisibility());
+	public void modelThatFailsGivesParsingError() throws Exception {
+		// first a texture that can't be decoded, then a zip that can't be fetched
+		for (String aro : new String[] { "3d_broken", "3d_missing" }) {
+			scan.scanAro(aro);
+			AlertDialog error = TestSupport.shownDialog();
+			assertEquals(scan.activity.getString(R.string.parsing_error), TestSupport.message(error));
+			TestSupport.click(error, DialogInterface.BUTTON_POSITIVE);
+			assertFalse(error.isShowing());
+			assertEquals(View.VISIBLE, view(R.id.scan_circle).getVisibility());
+			view(R.id.idcloseText).performClick();
+		}
 	}
 
 	@Test

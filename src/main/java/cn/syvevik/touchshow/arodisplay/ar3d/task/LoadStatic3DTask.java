@@ -163,6 +163,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
         } else {
             FileUtil.deleteFile(zipFilePath);
             FileUtil.deleteFold(unzipFoldPath);
+            scanHandler.sendEmptyMessage(ScanHandler.SHOW_PARSING_ERROR_DIALOG);//模型加载失败，提示后返回扫描
         }
     }
 

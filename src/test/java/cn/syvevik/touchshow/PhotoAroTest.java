@@ -181,9 +181,12 @@ public class PhotoAroTest {
 		ImageView switchCamera = (ImageView) view(R.id.switch_camera_btn);
 		switchCamera.performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		// the front camera's preview is mirrored: (360 - 90) % 360
+		assertEquals(270, shadowOf(scan.arCore.camera).getDisplayOrientation());
 		assertEquals(R.drawable.front_camera_btn_style, shadowOf(switchCamera.getDrawable()).getCreatedFromResId());
 		switchCamera.performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(90, shadowOf(scan.arCore.camera).getDisplayOrientation());
 		assertEquals(R.drawable.back_camera_btn_style, shadowOf(switchCamera.getDrawable()).getCreatedFromResId());
 
 		scan.controller.pause().stop().destroy();

@@ -106,6 +106,8 @@ public class GifView extends View implements GifAction {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		handler.removeCallbacks(nextFrame);
+		// frames decoded from now on are not shown
+		gifDecoder = null;
 	}
 
 	@Override

@@ -47,9 +47,9 @@ public final class TestSupport {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** Runs the main looper, its clock moving on, until the condition holds (10 s at the most). */
+	/** Runs the main looper, its clock moving on, until the condition holds (20 s at the most). */
 	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

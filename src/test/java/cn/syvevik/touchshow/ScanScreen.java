@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,18 @@ public class ScanScreen {
 			}
 		}
 		shadowOf(arCore.camera).invokePreviewCallback(frame);
+	}
+
+	/** Shows the camera the QR code frame after frame until the condition holds. */
+	public void keepShowing(String text, BooleanSupplier condition) throws InterruptedException {
+		TestSupport.waitUntil("a code decoded", () -> {
+			try {
+				showQRCode(text);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** A white NV21 preview frame. */

@@ -124,14 +124,7 @@ public class ScanTest {
 		scan.scanAro("nosuch");
 		// the next code is decoded only if scanning resumed
 		String text = StubServer.BASE + "/cocoAR/qrCodeAccess.htm?aro=text";
-		TestSupport.waitUntil("the next code decoded", () -> {
-			try {
-				scan.showQRCode(text);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return scan.activity.findViewById(R.id.textViewDisplay) != null;
-		});
+		scan.keepShowing(text, () -> scan.activity.findViewById(R.id.textViewDisplay) != null);
 	}
 
 	@Test
@@ -140,14 +133,7 @@ public class ScanTest {
 		ScanScreen scan = new ScanScreen().scanning();
 		shadowOf(scan.arCore.camera).invokePreviewCallback(scan.blankFrame(scan.arCore.camera.getParameters().getPreviewSize()));
 		// the next frames are decoded only if decoding was armed again
-		TestSupport.waitUntil("the next frame decoded", () -> {
-			try {
-				scan.showQRCode(PAGE);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return ShadowDialog.getLatestDialog() != null;
-		});
+		scan.keepShowing(PAGE, () -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(TestSupport.message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(PAGE));
 	}
 

@@ -221,9 +221,7 @@ public class AroContentTest {
 		scan = new ScanScreen();
 		scan.scanAro("web");
 		TestSupport.click(TestSupport.shownDialog(), DialogInterface.BUTTON_POSITIVE);
-		Intent view = shadowOf(scan.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(StubServer.BASE + "/media/page.htm", view.getDataString());
+		TestSupport.assertViewing(scan.activity, StubServer.BASE + "/media/page.htm");
 		assertTrue(scan.activity.isFinishing());
 	}
 

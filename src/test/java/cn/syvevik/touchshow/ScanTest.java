@@ -59,9 +59,7 @@ public class ScanTest {
 		assertEquals("A new version of TouchShow is available.", TestSupport.message(dialog));
 		assertEquals(scan.activity.getString(R.string.wait), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		TestSupport.click(dialog, DialogInterface.BUTTON_NEGATIVE);
-		Intent view = shadowOf(scan.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(PAGE, view.getDataString());
+		TestSupport.assertViewing(scan.activity, PAGE);
 	}
 
 	@Test
@@ -104,9 +102,7 @@ public class ScanTest {
 		assertEquals(scan.activity.getString(R.string.scan_weblink), ((ShadowAlertDialog) shadowOf(prompt)).getTitle().toString());
 		assertEquals(url, TestSupport.message(prompt));
 		TestSupport.click(prompt, DialogInterface.BUTTON_POSITIVE);
-		Intent view = shadowOf(scan.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(url, view.getDataString());
+		TestSupport.assertViewing(scan.activity, url);
 	}
 
 	@Test

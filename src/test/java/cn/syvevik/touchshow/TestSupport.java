@@ -1,9 +1,12 @@
 package cn.syvevik.touchshow;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -76,5 +79,12 @@ public final class TestSupport {
 
 	public static String message(AlertDialog dialog) {
 		return ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString();
+	}
+
+	/** The activity started ACTION_VIEW for the URL. */
+	public static void assertViewing(Activity activity, String url) {
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(url, view.getDataString());
 	}
 }

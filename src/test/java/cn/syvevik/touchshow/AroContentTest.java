@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -131,6 +133,7 @@ public class AroContentTest {
 		shown(R.id.idcloseText);
 		ImageView image = (ImageView) view(R.id.imageViewDisplay);
 		assertEquals(R.drawable.scannoimage, resourceOf(image.getDrawable()));
+		assertTrue("the placeholder is seen", image.isShown());
 	}
 
 	@Test
@@ -208,14 +211,14 @@ public class AroContentTest {
 	}
 
 	@Test
-	public void webAroOpensThePageOrLeavesContentMode() throws Exception {
+	public void webAroOpensThePageOrReturnsToScanning() throws Exception {
 		scan.scanAro("web");
 		AlertDialog prompt = TestSupport.shownDialog();
 		assertEquals(scan.activity.getString(R.string.scan_weblink), TestSupport.message(prompt));
 		TestSupport.click(prompt, DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(prompt.isShowing());
-		view(R.id.idScanIbtBack).performClick();
-		assertTrue("back finishes once content mode is left", scan.activity.isFinishing());
+		assertTrue("a dialog is left up", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertEquals(View.VISIBLE, view(R.id.scan_circle).getVisibility());
+		scan.keepShowing(StubServer.BASE + "/cocoAR/qrCodeAccess.htm?aro=text", () -> view(R.id.textViewDisplay) != null);
 
 		scan.controller.pause().stop().destroy();
 		scan = new ScanScreen();

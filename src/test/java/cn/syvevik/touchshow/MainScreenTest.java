@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -85,5 +88,16 @@ public class MainScreenTest {
 		assertEquals(ScanActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowToast.getLatestToast());
+		// the scan screen fades in over the main screen fading out
+		assertEquals(1f, alphaAtEnd(shadowOf(main).getPendingTransitionEnterAnimationResourceId()), 0f);
+		assertEquals(0f, alphaAtEnd(shadowOf(main).getPendingTransitionExitAnimationResourceId()), 0f);
+	}
+
+	private float alphaAtEnd(int animation) {
+		Animation fade = AnimationUtils.loadAnimation(main, animation);
+		fade.setStartTime(0);
+		Transformation end = new Transformation();
+		fade.getTransformation(fade.getDuration(), end);
+		return end.getAlpha();
 	}
 }

@@ -45,10 +45,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = PhotoAroTest.DeviceCamera.class)
 public class PhotoAroTest {
 
-	/** A camera that focuses automatically and hands the picture callback a real 80x60 JPEG. */
+	/**
+	 * A camera that focuses automatically, keeps its sensor's orientation however the preview is
+	 * turned, and hands the picture callback a real 80x60 JPEG.
+	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		private Camera.Parameters parameters;
+		private int displayOrientation;
+
+		@Implementation
+		protected void setDisplayOrientation(int degrees) {
+			displayOrientation = degrees;
+		}
+
+		@Override
+		public int getDisplayOrientation() {
+			return displayOrientation;
+		}
 
 		@Implementation
 		protected Camera.Parameters getParameters() {
@@ -197,7 +211,7 @@ public class PhotoAroTest {
 	}
 
 	@Test
-	public void backAfterShotReturnsToCameraAndBackAgainClosesPhotoMode() throws Exception {
+	public void backAfterShotReturnsToCameraAndBackAgainClosesPhotoModeOnTheBackCamera() throws Exception {
 		openPhoto();
 		takePhoto();
 		view(R.id.exit_btn).performClick();
@@ -206,6 +220,8 @@ public class PhotoAroTest {
 		assertTrue(view(R.id.switch_camera_btn).isShown() && view(R.id.switch_camera_btn).isEnabled());
 		assertTrue(shadowOf(scan.arCore.camera).isPreviewing());
 
+		// the front camera is in use when photo mode closes
+		view(R.id.switch_camera_btn).performClick();
 		Camera photoCamera = scan.arCore.camera;
 		view(R.id.exit_btn).performClick();
 		TestSupport.waitUntil("photo mode closed", () -> ((ViewGroup) view(R.id.idDisplayaro)).getChildCount() == 0);
@@ -213,6 +229,7 @@ public class PhotoAroTest {
 		assertTrue("the back camera is opened again", shadowOf(photoCamera).isReleased());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(shadowOf(scan.arCore.camera).isReleased());
+		assertEquals("the back camera's own turn", 90, shadowOf(scan.arCore.camera).getDisplayOrientation());
 		scan.scanning();
 	}
 }

@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.syvevik.touchshow.application.AppApplication;
+import cn.syvevik.touchshow.scan.ScanActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,18 +67,33 @@ public class ScanTest {
 	}
 
 	@Test
-	public void messageStandingAtStartHoldsScanningUntilWait() throws Exception {
+	public void messageStandingAtStartHoldsScanningUntilWaitThenReadsTheNextCode() throws Exception {
 		fetchServerMessage("type1");
 		ScanScreen scan = new ScanScreen();
 		AlertDialog dialog = TestSupport.shownDialog();
 		TestSupport.waitUntil("back button shown", () -> scan.activity.findViewById(R.id.idScanIbtBack).getVisibility() == View.VISIBLE);
 		TestSupport.idle(1000);
 		assertFalse("scanning started under a server message", shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
+		// a code in view under the message is decoded, and its ARO dropped
+		scan.keepShowing(StubServer.BASE + "/cocoAR/qrCodeAccess.htm?aro=image", () -> scan.arCore.isStopScanning);
+		Field aroTask = ScanActivity.class.getDeclaredField("aroTask");
+		aroTask.setAccessible(true);
+		TestSupport.waitUntil("ARO fetched", () -> fetched(aroTask, scan.activity));
 
 		TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shadowOf(scan.arCore.camera).hasRequestedAutoFocus());
 		assertEquals(0, ((AppApplication) scan.activity.getApplication()).getMessageInfo().getStatus());
 		assertFalse(dialog.isShowing());
+		scan.keepShowing(StubServer.BASE + "/cocoAR/qrCodeAccess.htm?aro=text",
+				() -> scan.activity.findViewById(R.id.textViewDisplay) != null);
+	}
+
+	private static boolean fetched(Field task, ScanActivity activity) {
+		try {
+			return ((AsyncTask<?, ?, ?>) task.get(activity)).getStatus() == AsyncTask.Status.FINISHED;
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

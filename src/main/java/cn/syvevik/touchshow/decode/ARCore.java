@@ -280,8 +280,8 @@ public class ARCore implements ResultPointCallback, SurfaceHolder.Callback {
 	}
 
 	public void startBackCamera(){
-		startCamera(backCameraId);
 		currentCameraId = backCameraId;
+		startCamera(backCameraId);
 	}
 
 	public void startPreview(){

@@ -926,6 +926,7 @@ public class ScanActivity extends Activity implements ARInterface{
 				// types, the content stays on screen.
 				if (ARO_TYPE_WEB.equals(xmlType) || ARO_TYPE_ACTIBOOK.equals(xmlType) || xmlType == null) {
 					exitContentMode();
+					enterScanMode();
 				}
 			}
 		});
@@ -1076,6 +1077,7 @@ public class ScanActivity extends Activity implements ARInterface{
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// "Wait" resumes scanning and calls application.clear() before dismissing.
 						arCore.startScanning();
+						arCore.startDecodeTask();
 						application.clear();
 						if(dialog != null){
 							dialog.dismiss();

@@ -226,7 +226,7 @@ public class PhotoAroTest {
 		view(R.id.exit_btn).performClick();
 		TestSupport.waitUntil("photo mode closed", () -> ((ViewGroup) view(R.id.idDisplayaro)).getChildCount() == 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, scan.activity.getRequestedOrientation());
-		assertTrue("the back camera is opened again", shadowOf(photoCamera).isReleased());
+		assertTrue("the photo camera is released", shadowOf(photoCamera).isReleased());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(shadowOf(scan.arCore.camera).isReleased());
 		assertEquals("the back camera's own turn", 90, shadowOf(scan.arCore.camera).getDisplayOrientation());

@@ -1,5 +1,7 @@
 package cn.syvevik.touchshow;
 
+import android.widget.Toast;
+
 public interface AppConstants {
 
 	String APP_NAME = "TouchShow";
@@ -13,7 +15,7 @@ public interface AppConstants {
 	/**
 	 * Passed to Toast.makeText as the duration when the scan button is tapped without a network.
 	 */
-	int main_scan_neterror_time = 3000;
+	int main_scan_neterror_time = Toast.LENGTH_LONG;
 
 	String YMDHMS = "yyyy/MM/dd HH:mm:ss";
 

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,12 +73,13 @@ public class AroContentTest {
 	public void textTapTogglesFullScreenAndWebLink() throws Exception {
 		scan.scanAro("text_weblink");
 		TextView text = (TextView) shown(R.id.textViewDisplay);
-		assertTrue(text.getText().toString().startsWith("Text with a link"));
+		// sent as "Tom &amp; Jerry at camp; 2 &lt; 3"
+		assertTrue(text.getText().toString().startsWith("Text with a link: Tom & Jerry at camp; 2 < 3"));
 		View aroRoot = view(R.id.idDisplayaro);
 		View webLink = view(R.id.idScanWebLink);
 		assertEquals(screen.x * 2 / 3, aroRoot.getLayoutParams().width);
 		assertEquals(View.VISIBLE, webLink.getVisibility());
-		assertEquals("Read more", ((TextView) webLink).getText().toString());
+		assertEquals("Read <more>", ((TextView) webLink).getText().toString());
 
 		text.performClick();
 		assertEquals(screen.x, aroRoot.getLayoutParams().width);
@@ -105,7 +107,7 @@ public class AroContentTest {
 	public void stylishTextHasItsBackground() throws Exception {
 		scan.scanAro("styletext");
 		TextView text = (TextView) shown(R.id.textViewDisplay);
-		assertTrue(text.getText().toString().startsWith("Stylish hello"));
+		assertTrue(text.getText().toString().startsWith("Stylish hello & welcome to camp;"));
 		assertEquals(R.drawable.scan_stylish_bg, resourceOf(view(R.id.backgroundView).getBackground()));
 		assertEquals(R.drawable.scan_stylish_full_text_frame, resourceOf(view(R.id.idDisplayaro).getBackground()));
 	}
@@ -138,8 +140,16 @@ public class AroContentTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gifShowsItsFramesByTheirDelays() throws Exception {
-		scan.scanAro("gif");
-		View gif = shown(R.id.gifViewDisplay);
+		// first an address that ends in "gif" without the dot, then a plain .gif file
+		for (String aro : new String[] { "gif_query", "gif" }) {
+			scan.scanAro(aro);
+			View gif = shown(R.id.gifViewDisplay);
+			assertFramesByTheirDelays(gif);
+			view(R.id.idcloseText).performClick();
+		}
+	}
+
+	private void assertFramesByTheirDelays(View gif) throws Exception {
 		TestSupport.waitUntil("gif laid out", () -> gif.getWidth() > 0);
 		Bitmap picture = Bitmap.createBitmap(gif.getWidth(), gif.getHeight(), Bitmap.Config.ARGB_8888);
 		// the frames are red, green and blue for 100, 200 and 300 ms
@@ -187,6 +197,10 @@ public class AroContentTest {
 		shadow.getOnPreparedListener().onPrepared(preparedPlayer());
 		assertEquals(View.VISIBLE, view(R.id.idcloseText).getVisibility());
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+		RuntimeEnvironment.setQualifiers("+land");
+		scan.controller.configurationChange();
+		assertEquals("fits the landscape screen's height", DeviceUtil.getScreenSize(scan.activity).y,
+				view(R.id.videoARO).getLayoutParams().height);
 
 		shadow.getOnErrorListener().onError(preparedPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		AlertDialog error = TestSupport.shownDialog();
@@ -207,6 +221,11 @@ public class AroContentTest {
 
 		player.getOnErrorListener().onError(preparedPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(scan.activity.getString(R.string.playsound_error), TestSupport.message(TestSupport.shownDialog()));
+
+		scan.controller.pause().stop().destroy();
+		scan = new ScanScreen();
+		scan.scanAro("sound_stream");
+		assertEquals("a name with no extension", "chime", ((TextView) shown(R.id.soundtext)).getText().toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -106,6 +107,7 @@ public class PhotoAroTest {
 
 	private void takePhoto() throws InterruptedException {
 		view(R.id.shutter_btn).performClick();
+		assertEquals("the flash shows", View.VISIBLE, view(R.id.shutter_flash).getVisibility());
 		TestSupport.idle(100);
 		assertEquals("the shutter waits for the focus", View.GONE, view(R.id.save_btn).getVisibility());
 		// the focus ends as on a device
@@ -130,6 +132,20 @@ public class PhotoAroTest {
 		scan.controller.pause().stop().destroy();
 		openPhoto();
 		assertEquals(View.GONE, view(R.id.photo_description).getVisibility());
+	}
+
+	@Test
+	public void frameThatCannotBeFetchedShowsPlaceholderThatTakesTouches() throws Exception {
+		scan = new ScanScreen();
+		scan.scanAro("photo_missing");
+		TestSupport.waitUntil("photo bar", () -> view(R.id.photo_bottom_bar) != null
+				&& view(R.id.photo_bottom_bar).getVisibility() == View.VISIBLE);
+		ImageView frame = (ImageView) view(R.id.forground);
+		assertEquals(R.drawable.scannoimage, shadowOf(frame.getDrawable()).getCreatedFromResId());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 40, 40, 0));
+		}
+		assertTrue(frame.isShown());
 	}
 
 	@Test
@@ -219,6 +235,9 @@ public class PhotoAroTest {
 		assertTrue(view(R.id.shutter_btn).isShown() && view(R.id.shutter_btn).isEnabled());
 		assertTrue(view(R.id.switch_camera_btn).isShown() && view(R.id.switch_camera_btn).isEnabled());
 		assertTrue(shadowOf(scan.arCore.camera).isPreviewing());
+		TestSupport.waitUntil("first flash over", () -> view(R.id.shutter_flash).getVisibility() == View.GONE);
+		takePhoto();
+		view(R.id.exit_btn).performClick();
 
 		// the front camera is in use when photo mode closes
 		view(R.id.switch_camera_btn).performClick();

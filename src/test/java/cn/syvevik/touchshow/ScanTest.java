@@ -10,14 +10,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.syvevik.touchshow.application.AppApplication;
 import cn.syvevik.touchshow.scan.ScanActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -26,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +157,29 @@ public class ScanTest {
 		// the next frames are decoded only if decoding was armed again
 		scan.keepShowing(PAGE, () -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(TestSupport.message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(PAGE));
+	}
+
+	/** A camera whose preview can't be put on the surface. */
+	@Implements(Camera.class)
+	public static class SurfacelessCamera extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			// the device's IOException, which ShadowCamera's signature does not declare
+			SurfacelessCamera.<RuntimeException>raise(new IOException("the surface is gone"));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void raise(Throwable e) throws T {
+			throw (T) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = SurfacelessCamera.class)
+	public void cameraThatCannotShowItsPreviewIsLetGo() throws Exception {
+		ScanScreen scan = new ScanScreen();
+		assertNull(scan.arCore.camera);
+		TestSupport.waitUntil("back button shown", () -> scan.activity.findViewById(R.id.idScanIbtBack).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

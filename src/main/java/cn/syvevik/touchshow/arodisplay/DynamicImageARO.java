@@ -123,7 +123,7 @@ public class DynamicImageARO implements AROInterface {
 
 	/**
 	 * The decoded bitmap only signals success. The GifView loads gifFilePath, which this task
-	 * writes only for URLs ending in ".gif".
+	 * writes for URLs ending in "gif", the same check ScanActivity.showImage makes to pick this view.
 	 */
 	private class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 		/**
@@ -159,7 +159,7 @@ public class DynamicImageARO implements AROInterface {
 				connection.setDoInput(true);
 
 				inputStream = connection.getInputStream();
-				if (url.toString().endsWith(".gif")) {
+				if (url.toString().endsWith("gif")) {
 					// The file is fetched by a separate request through DownloadUtil before the
 					// already opened stream is decoded.
 					DownloadUtil.DownloadFile(url.toString(), gifFilePath);
@@ -213,8 +213,10 @@ public class DynamicImageARO implements AROInterface {
 		// The connection is disconnected first so a read blocked in doInBackground fails with an
 		// IOException. cancel(true) then interrupts the thread.
 		if (dtask != null && !dtask.isCancelled()) {
-			if (dtask.connection != null) {
-				dtask.connection.disconnect();
+			// Read once: doInBackground's finally may clear the field at any moment.
+			HttpURLConnection connection = dtask.connection;
+			if (connection != null) {
+				connection.disconnect();
 				dtask.connection = null;
 			}
 			dtask.cancel(true);

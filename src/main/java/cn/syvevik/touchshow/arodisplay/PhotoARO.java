@@ -146,7 +146,7 @@ public class PhotoARO implements AROInterface {
 
 					shutterBtn.setVisibility(View.VISIBLE);
 					shutterBtn.setEnabled(true);
-					switchCameraBtn.setVisibility(View.VISIBLE);
+					switchCameraBtn.setVisibility(arCore.hasFrontCamera() ? View.VISIBLE : View.GONE);
 					switchCameraBtn.setEnabled(true);
 
 					photoEventListner.reset();

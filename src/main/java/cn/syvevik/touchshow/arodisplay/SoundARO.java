@@ -143,9 +143,10 @@ public class SoundARO
 		soundmdia.setVideoPath(path);
 		// Show the file name without directory and extension
 		path = path.substring(path.lastIndexOf('/') + 1);
-		// "/sdcard/a/song.mp3" becomes "song". The file name must contain a '.', or substring(0,
-		// -1) throws.
-		path = path.substring(0, path.lastIndexOf('.'));
+		// "/sdcard/a/song.mp3" becomes "song"; a name without a '.' is shown whole.
+		if (path.lastIndexOf('.') >= 0) {
+			path = path.substring(0, path.lastIndexOf('.'));
+		}
 		soundtext.setText(path);
 		soundmdia.start();
 		soundmdia.setOnCompletionListener(this);

@@ -60,16 +60,16 @@ public class StylishTextARO implements AROInterface {
     public void showAro(String contentData, SurfaceView surfaceView) {
 
         String result = contentData.replaceAll("&lt;", "<")
-                .replaceAll("&gt;", ">").replaceAll("amp;", "&");
+                .replaceAll("&gt;", ">").replaceAll("&amp;", "&");
         if (TextUtils.isEmpty(result)) {
             textView.setText("");
         } else {
             textView.setText(result);
         }
         if (DeviceUtil.isPortrait(context)) {
-            backgroundView.setBackgroundResource(R.drawable.scan_stylish_bg);
+            backgroundView.setBackgroundResource(isTablet ? R.drawable.scan_stylish_bg_tab7 : R.drawable.scan_stylish_bg);
         } else {
-            backgroundView.setBackgroundResource(R.drawable.scan_stylish_bg_land);
+            backgroundView.setBackgroundResource(isTablet ? R.drawable.scan_stylish_bg_land_tab7 : R.drawable.scan_stylish_bg_land);
         }
         progressDialog.dismiss();
         showView();

@@ -68,7 +68,7 @@ public class TextARO implements AROInterface {
     public void showAro(String content, SurfaceView surfaceView) {
 
         String result = content.replaceAll("&lt;", "<")
-                .replaceAll("&gt;", ">").replaceAll("amp;", "&");
+                .replaceAll("&gt;", ">").replaceAll("&amp;", "&");
         if (TextUtils.isEmpty(result)) {
             textView.setText("");
         } else {

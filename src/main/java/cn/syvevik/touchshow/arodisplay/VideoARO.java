@@ -132,7 +132,7 @@ public class VideoARO implements AROInterface, MediaPlayer.OnPreparedListener, M
             if (isWebLink) {
                 btnWebLink.setVisibility(View.GONE);
             }
-            int height = DeviceUtil.getScreenSize(context).x;
+            int height = DeviceUtil.getScreenSize(context).y;
             int width = (int) ((float) height / (float) videoHeight * (float) videoWidth);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     width, height);

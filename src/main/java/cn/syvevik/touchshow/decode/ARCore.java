@@ -259,6 +259,7 @@ public class ARCore implements ResultPointCallback, SurfaceHolder.Callback {
 				camera.release();
 				camera = null;
 				e.printStackTrace();
+				return;
 			}
 			if (previewCallback == null) {
 				previewCallback = new PreviewCallback();

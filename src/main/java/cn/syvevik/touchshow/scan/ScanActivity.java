@@ -422,6 +422,10 @@ public class ScanActivity extends Activity implements ARInterface{
 					loadStatic3DTask.cancel();
 					loadStatic3DTask = null;
 				}
+				if(loadDynamic3DTask != null){
+					loadDynamic3DTask.cancel();
+					loadDynamic3DTask = null;
+				}
 				enterScanMode();
 			}
 		});
@@ -591,8 +595,9 @@ public class ScanActivity extends Activity implements ARInterface{
 		// This clears the previous scan's fields first, so values missing from this document stay
 		// null.
 		clearXML();
-		// '&' is masked as "amp;" for the parser and restored in the text values
-		aroInfo = aroInfo.replaceAll("&", "amp;");
+		// Every '&' is escaped as "&amp;", so the parser accepts a raw '&' and gives each one back
+		// as it was sent; entities such as "&lt;" are then decoded in the text values.
+		aroInfo = aroInfo.replaceAll("&", "&amp;");
 		try {
 			String tag = null;
 			XmlPullParser PullParserXML = Xml.newPullParser();
@@ -653,20 +658,20 @@ public class ScanActivity extends Activity implements ARInterface{
 						xmlMessage = PullParserXML.getText();
 						xmlMessage = xmlMessage.replaceAll("&lt;", "<");
 						xmlMessage = xmlMessage.replaceAll("&gt;", ">");
-						xmlMessage = xmlMessage.replaceAll("amp;", "&");
+						xmlMessage = xmlMessage.replaceAll("&amp;", "&");
 					} else if (XML_PATH.equals(tag)) {
 						strPath = PullParserXML.getText();
-						// The path gets back the '&' that was masked before parsing, e.g.
-						// "a.jpg?x=1amp;y=2" becomes "a.jpg?x=1&y=2".
-						strPath = strPath.replaceAll("amp;", "&");
+						// An '&' the server escaped is decoded, e.g. "a.jpg?x=1&amp;y=2" becomes
+						// "a.jpg?x=1&y=2".
+						strPath = strPath.replaceAll("&amp;", "&");
 					} else if (XML_WEBLINK.equals(tag)) {
 						strWebLinkPath = PullParserXML.getText();
-						strWebLinkPath = strWebLinkPath.replaceAll("amp;", "&");
+						strWebLinkPath = strWebLinkPath.replaceAll("&amp;", "&");
 					} else if (XML_WEBLINKTITLE.equals(tag)) {
 						strWebLinkTitle = PullParserXML.getText();
 						strWebLinkTitle = strWebLinkTitle.replaceAll("&lt;", "<");
 						strWebLinkTitle = strWebLinkTitle.replaceAll("&gt;", ">");
-						strWebLinkTitle = strWebLinkTitle.replaceAll("amp;", "&");
+						strWebLinkTitle = strWebLinkTitle.replaceAll("&amp;", "&");
 					}
 					break;
 				}
@@ -807,7 +812,7 @@ public class ScanActivity extends Activity implements ARInterface{
 		switchComponent();
 		try {
 			intent = new Intent("android.intent.action.VIEW");
-			url = url.replaceAll("amp;", "&");
+			url = url.replaceAll("&amp;", "&");
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {

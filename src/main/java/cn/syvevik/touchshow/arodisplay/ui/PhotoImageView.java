@@ -21,9 +21,11 @@ public class PhotoImageView extends ImageView {
 	private float screenWidth;
 	private float screenHeight;
 	
-	private Matrix savedMatrix,imageMatrix;
+	// Set here as well as in initialize, so a touch before any bitmap (e.g. on the placeholder
+	// shown when the frame can't be fetched) finds them.
+	private Matrix savedMatrix=new Matrix(),imageMatrix=new Matrix();
 	private float oldDistance,oldRotation;
-	private PointF startPoint, midPoint;
+	private PointF startPoint=new PointF(), midPoint=new PointF();
 	private final int NONE=0;
 	private final int DRAG=1;
 	private final int ZOOM=2;

@@ -72,7 +72,9 @@ public class ShutterFlash extends RelativeLayout {
             	setVisibility(View.GONE);
             }
         });
-        // Calling show() again replaces any running flash with a new 500 ms fade.
+        // Calling show() again replaces any running flash with a new 500 ms fade. The panel is made
+        // visible first: an animation on a GONE view never starts.
+        setVisibility(View.VISIBLE);
         startAnimation(animation);
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +18,11 @@ import cn.syvevik.touchshow.R;
 import cn.syvevik.touchshow.ScanScreen;
 import cn.syvevik.touchshow.TestSupport;
 import cn.syvevik.touchshow.dao.AroDao;
+import cn.syvevik.touchshow.scan.ScanActivity;
 import cn.syvevik.touchshow.util.StorageUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,13 +108,21 @@ public class Model3DTest {
 
 	@Test
 	public void cancelStopsTheLoadAndReturnsToScanning() throws Exception {
-		scan.scanAro("3d");
-		TestSupport.waitUntil("loading", () -> view(R.id.idcloseDownload).getVisibility() == View.VISIBLE);
-		view(R.id.idcloseDownload).performClick();
-		assertEquals(View.VISIBLE, view(R.id.scan_circle).getVisibility());
-		assertEquals(View.GONE, view(R.id.downloadBar).getVisibility());
-		TestSupport.idle(1000);
-		assertNull(view(R.id.static_3d_glsurfaceview));
+		// each model type with the task that loads it
+		for (String[] load : new String[][] { { "3d", "loadStatic3DTask" }, { "dynamic3d", "loadDynamic3DTask" } }) {
+			scan.scanAro(load[0]);
+			TestSupport.waitUntil("loading", () -> view(R.id.idcloseDownload).getVisibility() == View.VISIBLE);
+			Field field = ScanActivity.class.getDeclaredField(load[1]);
+			field.setAccessible(true);
+			AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(scan.activity);
+			view(R.id.idcloseDownload).performClick();
+			assertEquals(View.VISIBLE, view(R.id.scan_circle).getVisibility());
+			assertEquals(View.GONE, view(R.id.downloadBar).getVisibility());
+			TestSupport.waitUntil("load over", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+			TestSupport.idle(100);
+			assertNull(view(R.id.static_3d_glsurfaceview));
+			assertNull(view(R.id.dynamic_3d_glsurfaceview));
+		}
 	}
 
 	@Test

@@ -228,15 +228,19 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 		if(unzipFile != null){
 			unzipFile.isCancel = true;
 		}
+		// Sets isCancelled, so doInBackground stops and onPostExecute does not run.
+		cancel(true);
 		onCancelled();
 	}
 
 	@Override
 	public void onCancelled() {
 		super.onCancelled();
-		// httpClient is non-null only while DownloadFile runs.
-		if (httpClient != null) {
-            httpClient.getConnectionManager().shutdown();
+		// httpClient is non-null only while DownloadFile runs, which may clear it at any moment, so
+		// it is read once.
+		HttpClient client = httpClient;
+		if (client != null) {
+            client.getConnectionManager().shutdown();
             httpClient = null;
         }
 	}
@@ -252,12 +256,13 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 	 * cancel or I/O error; the caller deletes the partial file.
 	 */
 	private boolean DownloadFile(String url, String path) {
-		httpClient = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient();
+		httpClient = client;
 		HttpGet httpGet = new HttpGet(url);
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
-			HttpResponse response = httpClient.execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			long totalLength = entity.getContentLength();
 			inputStream = entity.getContent();
@@ -271,8 +276,11 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 				outputStream.write(b, 0, j);
 				download_count += j;
-				// Example: half of a 10 MB file gives getRolt 180, reported as 144.
-				publishProgress((int) (getRolt(download_count, totalLength) * ARO_PERCENT));
+				// Example: half of a 10 MB file gives getRolt 180, reported as 144. An unknown
+				// length (-1) reports nothing.
+				if (totalLength > 0) {
+					publishProgress((int) (getRolt(download_count, totalLength) * ARO_PERCENT));
+				}
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -281,10 +289,8 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (httpClient != null) {
-                httpClient.getConnectionManager().shutdown();
-                httpClient = null;
-            }
+			client.getConnectionManager().shutdown();
+			httpClient = null;
 			if (httpGet != null) {
                 httpGet.abort();
             }

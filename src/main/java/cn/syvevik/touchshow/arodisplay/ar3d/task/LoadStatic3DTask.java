@@ -209,7 +209,9 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
                 }
                 fos.write(buffer, 0, recive);
                 total += recive;
-                publishProgress((int) (getRolt(total, fileSize) * ARO_PERCENT));
+                if (fileSize > 0) {// an unknown length (-1) reports nothing
+                    publishProgress((int) (getRolt(total, fileSize) * ARO_PERCENT));
+                }
             }
         } catch (IOException e) {
             success = false;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -274,7 +275,7 @@ public class DynamicImageARO implements AROInterface {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Opaque black covers the camera preview behind the enlarged image.
-				surfaceview.setBackgroundColor(0xFF000000);
+				surfaceview.setBackgroundColor(Color.BLACK);
 				isFullScreen = true;
 			}
 		});
@@ -293,7 +294,7 @@ public class DynamicImageARO implements AROInterface {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				// Fully transparent, so the camera preview shows again as the image shrinks.
-				surfaceview.setBackgroundColor(0x00000000);
+				surfaceview.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			@Override
@@ -351,8 +352,8 @@ public class DynamicImageARO implements AROInterface {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		Log.d("ImageAro", "newConfig.orientation:" + newConfig.orientation);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE; every other value is laid out as portrait.
-		if (newConfig.orientation == 2) {
+		// Every orientation other than landscape is laid out as portrait.
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			showLandscapeView();
 		} else {
 			showPortraitView();

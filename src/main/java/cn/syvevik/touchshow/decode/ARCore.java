@@ -1033,7 +1033,7 @@ public class ARCore implements ResultPointCallback, SurfaceHolder.Callback {
 			return;
 		}
 		isTakingPhoto = true;
-		if (TextUtils.equals(focusMode, "auto")) {
+		if (TextUtils.equals(focusMode, Parameters.FOCUS_MODE_AUTO)) {
 			cameraAutoFocus();
 		}else {
 			takePicture();

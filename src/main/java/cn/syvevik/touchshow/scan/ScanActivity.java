@@ -138,7 +138,7 @@ public class ScanActivity extends Activity implements ARInterface{
 	private Context mContext;
 	private AudioManager audioManager;
 	private MediaPlayer mediaPlayer ;
-	private int aroType = 0;
+	private int aroType = ARO_NONE;
 	private boolean islongclick_back = true;
 	
 	@Override
@@ -149,9 +149,8 @@ public class ScanActivity extends Activity implements ARInterface{
 		orientationEventListener = new OrientationEventListener(this){
 			@Override
 			public void onOrientationChanged(int orientation) {
-				// -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device
-				// lies flat. It is ignored.
-				if(orientation != -1){
+				// ORIENTATION_UNKNOWN, reported when the device lies flat, is ignored.
+				if(orientation != OrientationEventListener.ORIENTATION_UNKNOWN){
 					arCore.onOrientationChanged();
 				}
 			}
@@ -325,7 +324,7 @@ public class ScanActivity extends Activity implements ARInterface{
 		this.strWebLinkPath = null;
 		this.isWeblink = false;
 		this.strWebLinkTitle = null;
-		aroType = 0;
+		aroType = ARO_NONE;
 	}
 
 	@Override
@@ -811,13 +810,13 @@ public class ScanActivity extends Activity implements ARInterface{
 		hideAllCmps();
 		switchComponent();
 		try {
-			intent = new Intent("android.intent.action.VIEW");
+			intent = new Intent(Intent.ACTION_VIEW);
 			url = url.replaceAll("&amp;", "&");
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, getString(R.string.entrance_google_web), Toast.LENGTH_LONG).show();
-			intent = new Intent("android.intent.action.VIEW",
+			intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(getString(R.string.actibookUrl)));
 			startActivity(intent);
 		}
@@ -915,9 +914,9 @@ public class ScanActivity extends Activity implements ARInterface{
 					}else{
 						if (url.startsWith("http://")
 								|| url.startsWith("https://")) {
-							intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+							intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 						} else {
-							intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+							intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 						}
 						startActivity(intent);
 					}
@@ -1001,7 +1000,7 @@ public class ScanActivity extends Activity implements ARInterface{
 							.setPositiveButton(getString(R.string.yes),	new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													Intent intent = new Intent();
-													intent.setAction(android.content.Intent.ACTION_VIEW);
+													intent.setAction(Intent.ACTION_VIEW);
 													Uri content_url = Uri.parse(webBrUrl);
 													intent.setData(content_url);
 													startActivity(intent);
@@ -1044,7 +1043,7 @@ public class ScanActivity extends Activity implements ARInterface{
 	
 	private void switchToWeb(String url){
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {

@@ -11,6 +11,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import cn.syvevik.touchshow.AppConstants;
 import cn.syvevik.touchshow.R;
 import cn.syvevik.touchshow.util.DeviceUtil;
 
@@ -80,7 +81,7 @@ public class ScanCircle extends RelativeLayout {
 
 		// The end angle falls in [0, 1200) degrees, and starting from the previous end avoids a
 		// jump between rounds.
-		innerEndDegree = random.nextFloat() * 1200;
+		innerEndDegree = random.nextFloat() * AppConstants.SCAN_ANMATION;
 
 		if (isInnerchange) {
 			innerCircle.setImageResource(R.drawable.scan_scope_inner);
@@ -91,7 +92,7 @@ public class ScanCircle extends RelativeLayout {
 		innerRotateAnimation = new RotateAnimation(innerStartDegree,
 				innerEndDegree, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		innerRotateAnimation.setDuration(4000);
+		innerRotateAnimation.setDuration(AppConstants.SCAN_ANMATION_DURATION_4000);
 		// Keeps the ring at its end angle until the next round starts.
 		innerRotateAnimation.setFillAfter(true);
 		innerRotateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -128,13 +129,13 @@ public class ScanCircle extends RelativeLayout {
 		}
 
 		// Draws from the same Random as the inner ring, so both rings share one sequence.
-		fOutterEndDgree = random.nextFloat() * 1200;
+		fOutterEndDgree = random.nextFloat() * AppConstants.SCAN_ANMATION;
 
 		outerRotateAnimation = new RotateAnimation(fOutterStartDgree,
 				fOutterEndDgree, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		// Runs 5 s against the inner ring's 4 s, so the rings drift out of step.
-		outerRotateAnimation.setDuration(5000);
+		outerRotateAnimation.setDuration(AppConstants.SCAN_ANMATION_DURATION_5000);
 		outerRotateAnimation.setFillAfter(true);
 		outerRotateAnimation.setAnimationListener(new Animation.AnimationListener() {
 

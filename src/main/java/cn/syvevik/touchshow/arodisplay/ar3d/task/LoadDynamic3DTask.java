@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
 
+import cn.syvevik.touchshow.AppConstants;
 import cn.syvevik.touchshow.dao.AroDao;
 import cn.syvevik.touchshow.jni.three.DaeLoader;
 import cn.syvevik.touchshow.scan.ScanActivity;
@@ -113,11 +114,11 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 			AroDao aroDao = AroDao.getInstance(activity);
 			aroDao.insert(this.url,
 					TimeUtil
-							.getCurrentTime("yyyy/MM/dd HH:mm:ss"));
+							.getCurrentTime(AppConstants.YMDHMS));
 		}
 		// 288 marks the end of the download phase, also when the cached zip was reused.
 		publishProgress((int) (360 * ARO_PERCENT));
-		scanHandler.sendEmptyMessage(1);
+		scanHandler.sendEmptyMessage(ScanHandler.SHOW_UNZIPING_BAR);
 
 		// 解压zip文件
 		unzipFile = new UnzipFile();
@@ -134,7 +135,7 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 		}
 		// 324 is 90% of 360 and marks the unzip as done.
 		publishProgress(324);
-		scanHandler.sendEmptyMessage(2);
+		scanHandler.sendEmptyMessage(ScanHandler.SHOW_PARSING_BAR);
 
 		String daeFileName = null;
 		String resFooDir = unzipFoldPath;
@@ -209,7 +210,7 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 			AroDao aroDao = AroDao.getInstance(activity);
 			aroDao.update(this.url,
 					TimeUtil
-							.getCurrentTime("yyyy/MM/dd HH:mm:ss"));
+							.getCurrentTime(AppConstants.YMDHMS));
 			loadBar.setVisibility(View.GONE);
 			activity.onLoadDyanmic3DSucceed(bitmaps);
 			// Runs after the success callback, so the current model is already shown.
@@ -314,9 +315,9 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 	
 	private void delete3DzipIfExceedLimit() {
 		String unzipRootDir = StorageUtil.getRootDir();
-		// More than 10 paths in the root dir removes one zip named by the DAO, together with its
+		// More than MAX_3DZIP_COUNT paths in the root dir removes one zip named by the DAO, together with its
 		// database row.
-		if (FileUtil.getFilePathList(unzipRootDir).size() > 10) {
+		if (FileUtil.getFilePathList(unzipRootDir).size() > AppConstants.MAX_3DZIP_COUNT) {
 			AroDao aroDao = AroDao.getInstance(activity);
 			String oldUrl = aroDao.queryAllStatic3D();
 			if (oldUrl != null) {

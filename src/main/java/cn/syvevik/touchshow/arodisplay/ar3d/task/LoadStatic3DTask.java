@@ -2,6 +2,7 @@ package cn.syvevik.touchshow.arodisplay.ar3d.task;
 
 import android.os.AsyncTask;
 
+import cn.syvevik.touchshow.AppConstants;
 import cn.syvevik.touchshow.dao.AroDao;
 import cn.syvevik.touchshow.jni.three.ObjLoader;
 import cn.syvevik.touchshow.scan.ScanActivity;
@@ -90,12 +91,12 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
                 FileUtil.deleteFold(unzipFoldPath);
                 return false;
             } else {//数据库中记录下这个静态三维
-                AroDao.getInstance(activity).insert(url, TimeUtil.getCurrentTime("yyyy/MM/dd HH:mm:ss"));
+                AroDao.getInstance(activity).insert(url, TimeUtil.getCurrentTime(AppConstants.YMDHMS));
             }
         }
         publishProgress(288);//压缩包下载完毕，更新进度条
 
-        scanHandler.sendEmptyMessage(1);//开启三维解压动画
+        scanHandler.sendEmptyMessage(ScanHandler.SHOW_UNZIPING_BAR);//开启三维解压动画
 
         unzipFile = new UnzipFile();
         if (!unzipFile.unzip(zipFilePath, unzipFoldPath)) {//解压失败
@@ -111,7 +112,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
 
         publishProgress(324);//解压缩完毕，更新进度条
 
-        scanHandler.sendEmptyMessage(2);  //开启加载模型动画
+        scanHandler.sendEmptyMessage(ScanHandler.SHOW_PARSING_BAR);  //开启加载模型动画
 
         String objName = null;
         File dir = new File(unzipFoldPath);
@@ -156,7 +157,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
             FileUtil.deleteFile(zipFilePath);
             FileUtil.deleteFold(unzipFoldPath);
         } else if (result) {
-            AroDao.getInstance(activity).update(url, TimeUtil.getCurrentTime("yyyy/MM/dd HH:mm:ss"));//更新静态三维DB条目
+            AroDao.getInstance(activity).update(url, TimeUtil.getCurrentTime(AppConstants.YMDHMS));//更新静态三维DB条目
             activity.onLoadStatic3DSucceed(unzipFoldPath, mapKaPaths);
 
             delete3DzipIfExceedLimit();//每次载入一个3D，都检查缓存目录是否超过上限，超过删除最老的那个
@@ -241,7 +242,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     private void delete3DzipIfExceedLimit() {
-        if (FileUtil.getFilePathList(StorageUtil.getRootDir()).size() > 10) {//缓存上限
+        if (FileUtil.getFilePathList(StorageUtil.getRootDir()).size() > AppConstants.MAX_3DZIP_COUNT) {//缓存上限
             String oldestFileUrl = AroDao.getInstance(activity).queryAllStatic3D();
             if (oldestFileUrl != null) {
                 int index = oldestFileUrl.lastIndexOf("/");

@@ -211,7 +211,7 @@ public class SoundARO
 
 			// Swallow the back key so the dialog cannot be dismissed with it
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Only the back key is consumed. Other keys keep their default handling.
 				return (keyCode == KeyEvent.KEYCODE_BACK);
 			}
@@ -224,9 +224,9 @@ public class SoundARO
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Each call swaps the stored width and height, so every call is taken to be a rotation.
 		// Only the controller layout is redone, not the square aroRoot.
-		int testnum = iScreenHeight;
+		int oldHeight = iScreenHeight;
 		iScreenHeight = iScreenWidth;
-		iScreenWidth = testnum;
+		iScreenWidth = oldHeight;
 		setContrallDisplay();
 	}
 

@@ -860,9 +860,6 @@ public class ARCore implements ResultPointCallback, SurfaceHolder.Callback {
 
 			String codeString = null;
 
-			int decodeNum = 0;
-			decodeNum++;
-			
 			Bitmap bmp = BitmapUtil.convertYuvToBitmap(data,previewSize.width, previewSize.height);
 			int width = bmp.getWidth();
 			int height = bmp.getHeight();

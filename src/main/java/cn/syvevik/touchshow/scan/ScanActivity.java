@@ -599,9 +599,9 @@ public class ScanActivity extends Activity implements ARInterface{
 		aroInfo = aroInfo.replaceAll("&", "&amp;");
 		try {
 			String tag = null;
-			XmlPullParser PullParserXML = Xml.newPullParser();
-			PullParserXML.setInput(new StringReader(aroInfo));
-			int event = PullParserXML.getEventType();
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(new StringReader(aroInfo));
+			int event = parser.getEventType();
 			// tag keeps the name of the last start tag and is not reset by END_TAG. Non-blank text
 			// after a closing tag is therefore stored under the previous element.
 			while (event != XmlPullParser.END_DOCUMENT) {
@@ -612,28 +612,28 @@ public class ScanActivity extends Activity implements ARInterface{
 					break;
 
 				case XmlPullParser.START_TAG:
-					tag = PullParserXML.getName();
-					if (TextUtils.equals(PullParserXML.getName(), XML_ARO)) {
-						for (int index = 0; index < PullParserXML
+					tag = parser.getName();
+					if (TextUtils.equals(parser.getName(), XML_ARO)) {
+						for (int index = 0; index < parser
 								.getAttributeCount(); index++) {
-							if (XML_TYPE.equals(PullParserXML
+							if (XML_TYPE.equals(parser
 									.getAttributeName(index))) {
-								xmlType = PullParserXML.getAttributeValue(index);
+								xmlType = parser.getAttributeValue(index);
 							}
 						}
-					} else if (XML_FULLSCREEN.equals(PullParserXML.getName())) {
-						for (int index = 0; index < PullParserXML
+					} else if (XML_FULLSCREEN.equals(parser.getName())) {
+						for (int index = 0; index < parser
 								.getAttributeCount(); index++) {
 							// the full screen setting is not applied
-							XML_FULLSCREEN_ENABLE.equals(PullParserXML
+							XML_FULLSCREEN_ENABLE.equals(parser
 									.getAttributeName(index));
 						}
-					} else if (XML_WEBLINK.equals(PullParserXML.getName())) {
-						for (int index = 0; index < PullParserXML
+					} else if (XML_WEBLINK.equals(parser.getName())) {
+						for (int index = 0; index < parser
 								.getAttributeCount(); index++) {
-							if (XML_WEBLINK_ENABLE.equals(PullParserXML
+							if (XML_WEBLINK_ENABLE.equals(parser
 									.getAttributeName(index))) {
-								xmlParamenterValue = PullParserXML
+								xmlParamenterValue = parser
 										.getAttributeValue(index);
 								// Only the exact upper-case value "TRUE" enables the web link. Any
 								// other value, including "true", disables it.
@@ -649,32 +649,32 @@ public class ScanActivity extends Activity implements ARInterface{
 				case XmlPullParser.END_TAG:
 					break;
 				case XmlPullParser.TEXT:
-					xmlvalue = PullParserXML.getText();
+					xmlvalue = parser.getText();
 					if (xmlvalue.trim().length() == 0) {
 						break;
 					} 
 					if (XML_MESSAGE.equals(tag)) {
-						xmlMessage = PullParserXML.getText();
+						xmlMessage = parser.getText();
 						xmlMessage = xmlMessage.replaceAll("&lt;", "<");
 						xmlMessage = xmlMessage.replaceAll("&gt;", ">");
 						xmlMessage = xmlMessage.replaceAll("&amp;", "&");
 					} else if (XML_PATH.equals(tag)) {
-						strPath = PullParserXML.getText();
+						strPath = parser.getText();
 						// An '&' the server escaped is decoded, e.g. "a.jpg?x=1&amp;y=2" becomes
 						// "a.jpg?x=1&y=2".
 						strPath = strPath.replaceAll("&amp;", "&");
 					} else if (XML_WEBLINK.equals(tag)) {
-						strWebLinkPath = PullParserXML.getText();
+						strWebLinkPath = parser.getText();
 						strWebLinkPath = strWebLinkPath.replaceAll("&amp;", "&");
 					} else if (XML_WEBLINKTITLE.equals(tag)) {
-						strWebLinkTitle = PullParserXML.getText();
+						strWebLinkTitle = parser.getText();
 						strWebLinkTitle = strWebLinkTitle.replaceAll("&lt;", "<");
 						strWebLinkTitle = strWebLinkTitle.replaceAll("&gt;", ">");
 						strWebLinkTitle = strWebLinkTitle.replaceAll("&amp;", "&");
 					}
 					break;
 				}
-				event = PullParserXML.next();
+				event = parser.next();
 			}
 			return "true";
 		} catch (XmlPullParserException e) {

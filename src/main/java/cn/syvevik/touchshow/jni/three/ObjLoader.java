@@ -8,7 +8,7 @@ public class ObjLoader {
         System.loadLibrary("Render");
     }
 
-    public native static boolean init(String filename, String texPath, float scaleValue);
+    public native static boolean init(String foldPath, String fileName, float scaleValue);
     
     public native static String[] getMapKdPaths();
     

@@ -138,8 +138,8 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 		scanHandler.sendEmptyMessage(ScanHandler.SHOW_PARSING_BAR);
 
 		String daeFileName = null;
-		String resFooDir = unzipFoldPath;
-		File resFoldFile = new File(resFooDir);
+		String resFoldDir = unzipFoldPath;
+		File resFoldFile = new File(resFoldDir);
 		File[] files = resFoldFile.listFiles();
 		boolean hasDaeFile = false;
 		// Stops at the first .dae file, so daeFileName keeps that name for DaeLoader.
@@ -160,7 +160,7 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 		// 获取显示密度
 		float density=DeviceUtil.getDensity(activity);
 		// 加载DAE模型与纹理文件
-		boolean loadFlag = DaeLoader.init(resFooDir, daeFileName,density);
+		boolean loadFlag = DaeLoader.init(resFoldDir, daeFileName,density);
 		if (!loadFlag) {
 			FileUtil.deleteFile(zipFilePath);
 			FileUtil.deleteFold(unzipFoldPath);
@@ -184,7 +184,7 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 				// folder.
 				String bmpFileName = tempFilePath.substring(tempFilePath
 						.lastIndexOf('\\') + 1);
-				String bmpFilePath = resFooDir + File.separator + bmpFileName;
+				String bmpFilePath = resFoldDir + File.separator + bmpFileName;
 				bitmaps[i] = BitmapFactory.decodeFile(bmpFilePath);
 			}
 		}
@@ -277,10 +277,10 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 				}
 				outputStream.write(b, 0, j);
 				download_count += j;
-				// Example: half of a 10 MB file gives getRolt 180, reported as 144. An unknown
-				// length (-1) reports nothing.
+				// Example: half of a 10 MB file gives getProgressDegree 180, reported as 144. An
+				// unknown length (-1) reports nothing.
 				if (totalLength > 0) {
-					publishProgress((int) (getRolt(download_count, totalLength) * ARO_PERCENT));
+					publishProgress((int) (getProgressDegree(download_count, totalLength) * ARO_PERCENT));
 				}
 			}
 		} catch (ClientProtocolException e) {
@@ -339,8 +339,8 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * Maps downLength/downLengthSum onto 0-360; 512 of 1024 gives 180.
 	 */
-	private int getRolt(float downLength, float downLengthSum) {
-		float rolt = (downLength / downLengthSum);
-		return (int) (360.0 * rolt);
+	private int getProgressDegree(float downLength, float downLengthSum) {
+		float ratio = (downLength / downLengthSum);
+		return (int) (360.0 * ratio);
 	}
 }

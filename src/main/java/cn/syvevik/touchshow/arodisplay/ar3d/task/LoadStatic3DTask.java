@@ -30,7 +30,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
     private String zipFilePath;
     private String unzipFoldPath;
     private LoadBar loadBar;
-    private String[] mapKaPaths;
+    private String[] mapKdPaths;
 
     private ScanActivity activity;
     private ScanHandler scanHandler;
@@ -71,8 +71,8 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
             FileUtil.createFold(rootDir);
         }
         String localZipFoldPath = StorageUtil.getRootDir();
-        zipFilePath = new StringBuilder(String.valueOf(localZipFoldPath)).append(File.separator).append(zipfileName).toString();
-        unzipFoldPath = new StringBuilder(String.valueOf(localZipFoldPath)).append(File.separator).append(zipfileName.substring(0, zipfileName.lastIndexOf('.'))).toString();
+        zipFilePath = localZipFoldPath + File.separator + zipfileName;
+        unzipFoldPath = localZipFoldPath + File.separator + zipfileName.substring(0, zipfileName.lastIndexOf('.'));
 
         File unzipFold = new File(unzipFoldPath);
         if (unzipFold.exists()) {
@@ -135,7 +135,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
             FileUtil.deleteFold(unzipFoldPath);
             return false;
         }
-        mapKaPaths = ObjLoader.getMapKdPaths();//一个obj文件里面，可能关联多个mtl文件，
+        mapKdPaths = ObjLoader.getMapKdPaths();//一个obj文件里面，可能关联多个mtl文件，
         //如果一个mtl文件里面又有多个map关键字，那么这里mapKaPaths就可能有多个成员被填充上值，并且返回给上一层
 
 
@@ -158,7 +158,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
             FileUtil.deleteFold(unzipFoldPath);
         } else if (result) {
             AroDao.getInstance(activity).update(url, TimeUtil.getCurrentTime(AppConstants.YMDHMS));//更新静态三维DB条目
-            activity.onLoadStatic3DSucceed(unzipFoldPath, mapKaPaths);
+            activity.onLoadStatic3DSucceed(unzipFoldPath, mapKdPaths);
 
             delete3DzipIfExceedLimit();//每次载入一个3D，都检查缓存目录是否超过上限，超过删除最老的那个
         } else {
@@ -211,7 +211,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
                 fos.write(buffer, 0, recive);
                 total += recive;
                 if (fileSize > 0) {// an unknown length (-1) reports nothing
-                    publishProgress((int) (getRolt(total, fileSize) * ARO_PERCENT));
+                    publishProgress((int) (getProgressDegree(total, fileSize) * ARO_PERCENT));
                 }
             }
         } catch (IOException e) {
@@ -258,7 +258,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
         }
     }
 
-    private int getRolt(float progress, float filesize) {
+    private int getProgressDegree(float progress, float filesize) {
         return (int) (progress / filesize * 360.0);
     }
 

@@ -383,7 +383,7 @@ public class ScanActivity extends Activity implements ARInterface{
 		loadBar.setTablet(application.isTablet);
 		loadBar.onOrientationChanged();
 		mCameraLayout = (RelativeLayout) findViewById(R.id.camera_layout);
-		mbackgroundView = (View) findViewById(R.id.backgroundView);
+		mbackgroundView = findViewById(R.id.backgroundView);
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading));
@@ -1368,7 +1368,7 @@ public class ScanActivity extends Activity implements ARInterface{
 		}
 	};
 	
-	private class DialogOnkeyListener implements android.content.DialogInterface.OnKeyListener{
+	private class DialogOnkeyListener implements DialogInterface.OnKeyListener{
 		@Override
 		public boolean onKey(DialogInterface dialogInterface, int keyCode,
 				KeyEvent event) {

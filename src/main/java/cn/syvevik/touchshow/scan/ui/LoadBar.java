@@ -55,7 +55,7 @@ public class LoadBar extends RelativeLayout {
 		// Always centred in the parent, whatever the orientation or isTablet.
 		layoutParams.addRule(CENTER_IN_PARENT);
 		setLayoutParams(layoutParams);
-		LoadBar.this.invalidate();
+		invalidate();
 	}
 	
 	public void updateProgress(float progress){

@@ -249,7 +249,7 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		loadBar.updateProgress(values[0].intValue());
+		loadBar.updateProgress(values[0]);
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class LoadStatic3DTask extends AsyncTask<Void, Integer, Boolean> {
             return false;
         }
         mapKdPaths = ObjLoader.getMapKdPaths();//一个obj文件里面，可能关联多个mtl文件，
-        //如果一个mtl文件里面又有多个map关键字，那么这里mapKaPaths就可能有多个成员被填充上值，并且返回给上一层
+        //如果一个mtl文件里面又有多个map关键字，那么这里mapKdPaths就可能有多个成员被填充上值，并且返回给上一层
 
 
         if (isCancelled()) {

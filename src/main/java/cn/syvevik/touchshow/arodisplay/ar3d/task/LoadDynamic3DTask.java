@@ -315,8 +315,8 @@ public class LoadDynamic3DTask extends AsyncTask<Void, Integer, Boolean> {
 	
 	private void delete3DzipIfExceedLimit() {
 		String unzipRootDir = StorageUtil.getRootDir();
-		// More than MAX_3DZIP_COUNT paths in the root dir removes one zip named by the DAO, together with its
-		// database row.
+		// More than MAX_3DZIP_COUNT paths in the root dir removes one zip named by the DAO,
+		// together with its database row.
 		if (FileUtil.getFilePathList(unzipRootDir).size() > AppConstants.MAX_3DZIP_COUNT) {
 			AroDao aroDao = AroDao.getInstance(activity);
 			String oldUrl = aroDao.queryAllStatic3D();
